@@ -1,0 +1,42 @@
+package surah.yaseen.pdf;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class Googleplay_1626171637_4be47ef382 {
+    /**
+     * Opens the store page named by this class's sublink string in the targeted store: the Amazon
+     * path, the alternate store's own link, or Google Play.
+     */
+    public void runIntent(Context context) {
+
+        String sub = context.getApplicationContext().getResources().getString(surah.yaseen.pdf.R.string.Googleplay_1626171637_4be47ef382_sublink);
+
+        if (MarketLinks.isAmazonMarket()) {
+            String aid = MarketLinks.getAmazonPath(sub);
+            // An empty Amazon path shows a toast instead of opening anything.
+            if (aid.length() > 0) {
+                MarketLinks.openMarketLink(context, "amzn://apps/" + aid, "http://www.amazon.com/gp/mas/dl/" + aid);
+            } else {
+                Toast.makeText(context, surah.yaseen.pdf.R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            }
+        } else if (MarketLinks.isAlternateMarket()) {
+            String psl = MarketLinks.getAlternateMarketLink(context, sub);
+            // A null or empty alternate link is skipped without any message.
+            if (psl != null && !psl.equals("")) {
+                MarketLinks.openMarketLink(context, psl, psl);
+            }
+        } else {
+            String appId = sub;
+            String mainWebSite = "http://play.google.com/store/";
+            // The web fallback's prefix depends on the link form, while the market URI always uses
+            // the sublink as it stands.
+            if (appId.startsWith("details?") || appId.startsWith("developer?")) {
+                mainWebSite = "http://play.google.com/store/apps/";
+            } else if (appId.startsWith("dev?")) {
+                mainWebSite = "https://play.google.com/store/apps/";
+            }
+            MarketLinks.openMarketLink(context, "market://" + appId, mainWebSite + appId);
+        }
+    }
+}
