@@ -166,7 +166,7 @@ public class Audioplayer_1622296517_ad5f8f460e_PlaylistManager extends IntentSer
 					setCurrentPlaylist(playlist);
 					loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
 					loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(loadedBroadcast);
+					broadcaster.sendBroadcast(loadedBroadcast);
 				}
 			} else {
 				loadedBroadcast = new Intent();
@@ -176,7 +176,7 @@ public class Audioplayer_1622296517_ad5f8f460e_PlaylistManager extends IntentSer
 				// ERROR_LOADING.
 				loadedBroadcast.putExtra(EXTRA_STATUS, status.name());
 				loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(loadedBroadcast);
+				broadcaster.sendBroadcast(loadedBroadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -222,14 +222,14 @@ public class Audioplayer_1622296517_ad5f8f460e_PlaylistManager extends IntentSer
 				// Status becomes EXPANDED before the broadcast, so receivers that call getStatus
 				// see the new state.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent expandedBroadcast = new Intent();
 					expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(expandedPlaylist);
 					expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.a(expandedBroadcast);
+					broadcaster.sendBroadcast(expandedBroadcast);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);
@@ -357,7 +357,7 @@ public class Audioplayer_1622296517_ad5f8f460e_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(errorBroadcast);
+		broadcaster.sendBroadcast(errorBroadcast);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -365,7 +365,7 @@ public class Audioplayer_1622296517_ad5f8f460e_PlaylistManager extends IntentSer
 		savedBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		savedBroadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(savedBroadcast);
+		broadcaster.sendBroadcast(savedBroadcast);
 	}
 
 	private void setStatus(PlaylistStatus status) {

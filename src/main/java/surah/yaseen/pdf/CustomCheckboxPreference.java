@@ -38,9 +38,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference
 	 * changes when the layout has no android.R.id.title view.
 	 */
 	@Override
-	public final void a(PreferenceViewHolder holder)
+	public final void onBindViewHolder(PreferenceViewHolder holder)
 	{
-		super.a(holder);
+		super.onBindViewHolder(holder);
 		TextView titleView = (TextView) holder.findViewById(android.R.id.title);
 		if (titleView != null)
 		{

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -46,7 +47,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String url;
     private volatile long timestamp;
-    android.support.v4.content.c broadcaster;
+    LocalBroadcastManager broadcaster;
     ProgressTracker tracker;
 
     public FileDownloader() {
@@ -112,7 +113,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcast.putExtra(EXTRA_FROM_URI, toUri);
                 broadcast.putExtra(EXTRA_TO_PATH, toFile);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
                 // Kept in a field so onDestroy and a cancel request can flag it while saveToFile
                 // runs.
                 tracker = new ProgressTracker(toUri, new Intent(sourceIntent));
@@ -151,7 +152,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(sourceIntent.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -163,13 +164,13 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -210,7 +211,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra(EXTRA_FROM_URI, fromUri);
             broadcast.putExtra(EXTRA_TO_PATH, toPath);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
         }
     }
 
@@ -289,6 +290,6 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 }
