@@ -27,6 +27,9 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -266,5 +269,22 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.QUEUED, service.getItem(uri).status);
         assertEquals(new File(service.getItemPath(uri)).getName(), service.getItemFileName(uri));
         assertEquals(service.getItemPath(uri), nextStarted(FileDownloader.class).getStringExtra(EXTRA + "TO_PATH"));
+    }
+
+    @Test
+    public void mapPastItsSizeDropsTheLeastRecentlyUsedItemAndDeletesItsFile() throws Exception {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (fromUri, path, success) -> deleted.add(fromUri + " " + success));
+        File file = File.createTempFile("old", ".mp3");
+        map.setItemPath("old", file.getPath());
+        map.setItemFlag("unused", true);
+        map.isCached("old");
+        map.setItemStatus("new", CacheItem.CacheStatus.QUEUED);
+        assertFalse(map.hasItem("unused"));
+        assertTrue(deleted.isEmpty());
+        map.setItemStatus("newer", CacheItem.CacheStatus.QUEUED);
+        assertFalse(map.hasItem("old"));
+        assertEquals(Arrays.asList("old true"), deleted);
+        assertFalse(file.exists());
     }
 }

@@ -142,7 +142,7 @@ public class PlaylistManagerTest {
     public void cancelEndsARunningLoadAndOthersReadTheStatus() throws Exception {
         ContextWrapper other = new ContextWrapper(app);
         assertEquals(PlaylistStatus.UNKNOWN, status());
-        // a load from a pipe runs until the test writes into it
+        // a load from a pipe runs until the test writes a playlist into it, in one write
         File pipe = app.getFileStreamPath("pipe");
         pipe.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
@@ -157,7 +157,8 @@ public class PlaylistManagerTest {
         assertFalse(Audioplayer_1622296517_ad5f8f460e_PlaylistManager.isSavingOrExpanding(other));
 
         controller.withIntent(request("CANCEL")).startCommand(0, 2);
-        new Playlist.PlaylistLoader(playlist("p4", "1.mp3")).save(app, "pipe");
+        new Playlist.PlaylistLoader(playlist("p4", "1.mp3")).save(app, "p4");
+        Files.write(pipe.toPath(), Files.readAllBytes(app.getFileStreamPath("p4").toPath()));
         assertEquals("CANCELLED_LOADING", recorder.await(ERROR).getStringExtra(EXTRA + "STATUS"));
         assertNull(recorder.find(LOADED));
         assertNull(Audioplayer_1622296517_ad5f8f460e_PlaylistManager.getCurrentPlaylist());
