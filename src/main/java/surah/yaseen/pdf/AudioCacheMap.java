@@ -65,8 +65,7 @@ public class AudioCacheMap {
     }
 
     public String getItemFileName(String fromUri) {
-        String path = getItemPath(fromUri);
-        return (path.length() > 0) ? new File(path).getName() : "";
+        return AudioCacheService.baseName(getItemPath(fromUri));
     }
 
     public void setItemStatus(String fromUri, CacheItem.CacheStatus status) {
