@@ -57,7 +57,7 @@ public class AudioCacheServiceTest {
         TestSupport.resetBroadcasts();
         recorder = new TestSupport.Recorder(app, PREFIX + "broadcast.DOWNLOADING", PREFIX + "broadcast.DOWNLOADED",
                 PREFIX + "broadcast.ALREADY_IN_CACHE", PREFIX + "broadcast.DELETED", PREFIX + "broadcast.ERROR",
-                PREFIX + "broadcast.SAVED", PREFIX + "broadcast.LOADED", PREFIX + "broadcast.STATUS_CHANGE", "play");
+                PREFIX + "broadcast.SAVED", PREFIX + "broadcast.LOADED", PREFIX + "broadcast.STATUS_CHANGE");
     }
 
     @After
