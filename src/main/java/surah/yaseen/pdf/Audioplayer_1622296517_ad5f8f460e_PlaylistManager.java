@@ -210,6 +210,7 @@ public class Audioplayer_1622296517_ad5f8f460e_PlaylistManager extends IntentSer
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			if (playlistExpander != null) {
 				if (playlistExpander.isCancelled()) {

@@ -95,7 +95,7 @@ public class Playlist {
          * FileNotFoundException when there is no such file.
          */
         public void load(Context context, String filename) throws IOException {
-            state = State.LOADING;
+            if (!isCancelled()) state = State.LOADING;
             try {
                 DataInputStream in = new DataInputStream(context.openFileInput(filename));
                 try {
@@ -200,7 +200,7 @@ public class Playlist {
          * (empty where an array is shorter). Stops once cancelled.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            state = State.EXPANDING;
+            if (!isCancelled()) state = State.EXPANDING;
             for (int i = 0; i < files.length; i++) {
                 if (isCancelled()) {
                     return this;

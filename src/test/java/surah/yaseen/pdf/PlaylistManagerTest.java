@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,9 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -59,6 +65,16 @@ public class PlaylistManagerTest {
         recorder.intents.clear();
         start(request);
         return recorder.await(action);
+    }
+
+    private Intent expand(String filename) {
+        return request("EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", android.R.array.phoneTypes)
+                .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.emailAddressTypes)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", android.R.array.postalAddressTypes)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", android.R.array.imProtocols)
+                .putExtra(EXTRA + "FILENAME", filename)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
     private static Playlist playlist(String id, String... files) {
@@ -101,14 +117,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_EXPANDING", reply(request("EXPAND"), ERROR).getStringExtra(EXTRA + "STATUS"));
 
         Audioplayer_1622296517_ad5f8f460e_PlaylistManager.setCurrentPlaylist(playlist("p2"));
-        Intent expand = request("EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", android.R.array.phoneTypes)
-                .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.emailAddressTypes)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", android.R.array.postalAddressTypes)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", android.R.array.imProtocols)
-                .putExtra(EXTRA + "FILENAME", "expanded")
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        assertEquals("p2", reply(expand, EXPANDED).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals("p2", reply(expand("expanded"), EXPANDED).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist current = Audioplayer_1622296517_ad5f8f460e_PlaylistManager.getCurrentPlaylist();
         assertEquals(files.length, current.tracks.size());
         assertEquals(files[1], current.tracks.get(1).file);
@@ -163,5 +172,37 @@ public class PlaylistManagerTest {
         assertNull(recorder.find(LOADED));
         assertNull(Audioplayer_1622296517_ad5f8f460e_PlaylistManager.getCurrentPlaylist());
         assertFalse(Audioplayer_1622296517_ad5f8f460e_PlaylistManager.isLoading(other));
+    }
+
+    @Test
+    public void cancelBeforeOrWhileAnExpansionRunsReachesNeitherThePlayerNorAFile() {
+        Audioplayer_1622296517_ad5f8f460e_PlaylistManager.setCurrentPlaylist(playlist("p5"));
+        AudioService.playlist = null;
+        Resources resources = app.getResources();
+        // a cancel before the expansion starts, then one while the manager reads the arrays
+        Audioplayer_1622296517_ad5f8f460e_PlaylistManager cancelledWhileReading = new Audioplayer_1622296517_ad5f8f460e_PlaylistManager() {
+            @Override
+            public Resources getResources() {
+                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                    @Override
+                    public String[] getStringArray(int id) {
+                        onStartCommand(request("CANCEL"), 0, 2);
+                        return resources.getStringArray(id);
+                    }
+                };
+            }
+        };
+        for (ServiceController<Audioplayer_1622296517_ad5f8f460e_PlaylistManager> controller : Arrays.asList(
+                start(request("CANCEL")), ServiceController.of(cancelledWhileReading, null).create())) {
+            recorder.intents.clear();
+            controller.withIntent(expand("cancelled")).startCommand(0, 3);
+            shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+            TestSupport.idle();
+            assertEquals(Arrays.asList("CANCELLED_EXPANDING"), recorder.intents.stream()
+                    .map(intent -> intent.getStringExtra(EXTRA + "STATUS")).collect(Collectors.toList()));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        }
+        assertNull(AudioService.playlist);
+        assertFalse(app.getFileStreamPath("cancelled").exists());
     }
 }
