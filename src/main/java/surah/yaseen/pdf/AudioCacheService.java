@@ -500,7 +500,8 @@ public class AudioCacheService extends Service implements CacheListener {
     /**
      * Returns true when the uri is already downloading, already cached with its file present, or
      * newly queued. Returns false for an empty uri, no current cache, or no network. The
-     * foreground count is raised before those checks run.
+     * foreground count is raised before those checks run, and each of them that queues no download
+     * gives it back.
      */
     public boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloading(fromUri)) {
@@ -517,10 +518,14 @@ public class AudioCacheService extends Service implements CacheListener {
                     if (new File(path).exists()) {
                         currentCache.setItemStatus(fromUri, CacheItem.CacheStatus.READY);
                         broadcastAlreadyInCache(fromUri, path);
+                        releaseForeground();
                         return true;
                     }
                 }
-                if (NetworkUtil.isAvailable() == false) return false;
+                if (NetworkUtil.isAvailable() == false) {
+                    releaseForeground();
+                    return false;
+                }
                 // The item is set to QUEUED and pointed at a temp path before the downloader
                 // starts, so TO_PATH below reads that temp path back.
                 currentCache.setItemStatus(fromUri, CacheItem.CacheStatus.QUEUED);
@@ -550,6 +555,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 return true;
             }
         }
+        releaseForeground();
         return false;
     }
 

@@ -127,6 +127,9 @@ public class AudioCacheServiceTest {
 
         controller.withIntent(download()).startCommand(0, 2);
         assertEquals(path, recorder.await(PREFIX + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        controller.withIntent(action("DOWNLOAD")).startCommand(0, 3);
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(nextStarted(FileDownloader.class));
     }
 
