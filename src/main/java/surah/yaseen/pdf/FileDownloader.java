@@ -127,6 +127,7 @@ public class FileDownloader extends IntentService {
                     // the same error path as a network failure.
                     if (unacceptableMimeTypes != null
                             && HttpDownloader.hasContentType(connection, unacceptableMimeTypes)) {
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpDownloader.saveToFile(connection, fileToDownload, progressTracker);
@@ -149,7 +150,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(ACTION_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            broadcast.putExtras(sourceIntent.getExtras());
+            broadcast.putExtras(sourceIntent);
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcaster.sendBroadcast(broadcast);
@@ -160,7 +161,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(ACTION_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            broadcast.putExtras(sourceIntent.getExtras());
+            broadcast.putExtras(sourceIntent);
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -185,6 +186,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand. It is queued only so that the service stops once
+        // the queue is done, and must not touch the running download's fields.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         url = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String saveTo = intent.getStringExtra(EXTRA_TO_PATH);
@@ -249,7 +255,8 @@ public class FileDownloader extends IntentService {
         private String url;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        // Set on the main thread and read on the worker thread.
+        volatile boolean cancelled;
 
         ProgressTracker(String url, Intent intent) {
             this.url = url;

@@ -128,13 +128,12 @@ public class FileDownloaderTest {
 
     @Test
     public void refusesBadRequestsAndFailedAnswersAndKeepsAnExistingFile() throws Exception {
-        start(request("/files/a.mp3", null));
-        assertEquals(context.getString(R.string.error_invalid_parameters),
-                recorder.await(FileDownloader.ACTION_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
-        recorder.intents.clear();
-        start(request(null, dir));
-        assertEquals(context.getString(R.string.error_invalid_parameters),
-                recorder.await(FileDownloader.ACTION_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+        for (Intent invalid : new Intent[]{request("/files/a.mp3", null), new Intent(context, FileDownloader.class)}) {
+            recorder.intents.clear();
+            start(invalid);
+            assertEquals(context.getString(R.string.error_invalid_parameters),
+                    recorder.await(FileDownloader.ACTION_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+        }
         assertEquals(0, requests.get());
 
         recorder.intents.clear();
@@ -181,13 +180,11 @@ public class FileDownloaderTest {
         Intent cancel = new Intent(stale);
         cancel.putExtra(FileDownloader.EXTRA_TIMESTAMP, 1000L);
         controller.withIntent(cancel).startCommand(0, 3);
+        controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class)).startCommand(0, 4);
         release.countDown();
         recorder.await(FileDownloader.ACTION_CANCELLED);
-        long end = System.currentTimeMillis() + 10000;
-        while (recorder.intents.stream().filter(i -> FileDownloader.ACTION_CANCELLED.equals(i.getAction())).count() < 2
-                && System.currentTimeMillis() < end) {
-            TestSupport.idle();
-        }
+        TestSupport.idleWorker(controller.get());
+        assertNull(recorder.find(FileDownloader.ACTION_ERROR));
         assertNull(recorder.find(FileDownloader.ACTION_DOWNLOADED));
         assertFalse(target.exists());
         assertFalse(new File(target.getPath() + ".part").exists());

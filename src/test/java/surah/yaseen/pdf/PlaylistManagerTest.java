@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -196,7 +193,7 @@ public class PlaylistManagerTest {
                 start(request("CANCEL")), ServiceController.of(cancelledWhileReading, null).create())) {
             recorder.intents.clear();
             controller.withIntent(expand("cancelled")).startCommand(0, 3);
-            shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+            TestSupport.idleWorker(controller.get());
             TestSupport.idle();
             assertEquals(Arrays.asList("CANCELLED_EXPANDING"), recorder.intents.stream()
                     .map(intent -> intent.getStringExtra(EXTRA + "STATUS")).collect(Collectors.toList()));

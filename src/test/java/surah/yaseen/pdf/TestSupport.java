@@ -3,6 +3,7 @@ package surah.yaseen.pdf;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -92,6 +93,13 @@ final class TestSupport {
             }
             return null;
         }
+    }
+
+    /**
+     * Waits until the worker of an IntentService has handled every intent queued so far.
+     */
+    static void idleWorker(IntentService service) {
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
     }
 
     static void idle() {
