@@ -42,11 +42,13 @@ public class AudioCacheService extends Service implements CacheListener {
     private String savingFileName;
     /**
      * hasPendingChanges compares these two values. lastModified is bumped on status changes and
-     * loads, and lastSavedTime only on a matching SAVED. For example, a change at 1000 ms after a
-     * save at 900 ms counts as pending.
+     * loads, and lastSavedTime only on a matching SAVED, to the time that save started
+     * (savingStartTime). For example, a change at 1000 ms after a save started at 900 ms counts as
+     * pending, even when that save's SAVED comes later.
      */
     private long lastSavedTime;
     private long lastModified;
+    private long savingStartTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -562,10 +564,10 @@ public class AudioCacheService extends Service implements CacheListener {
     /**
      * For a cached item, clears its flag and sets it to READY, deleting its file first when that
      * file exists. Returns true before the asynchronous delete finishes, and a failed delete
-     * arrives as an ERROR broadcast. Network availability is one of the preconditions.
+     * arrives as an ERROR broadcast.
      */
     public boolean deleteItem(final String fromUri) {
-        if (currentCache != null && fromUri != null && fromUri.length() > 0 && NetworkUtil.isAvailable() && currentCache.isCached(fromUri)) {
+        if (currentCache != null && fromUri != null && fromUri.length() > 0 && currentCache.isCached(fromUri)) {
             final String path = currentCache.getItemPath(fromUri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -628,6 +630,7 @@ public class AudioCacheService extends Service implements CacheListener {
             registerCache(filename, cache);
             intent.putExtra("surah.yaseen.pdf.extra.FILENAME", filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -728,7 +731,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             lastModified = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                         }
-                    } else if (fileName.equals(currentFileName)) {
+                    } else if (fileName.equals(currentFileName) || fileName.equals(loadingFileName)) {
                         // Passing true moves entries from the map that was current during loading
                         // into this file's map, if that is a different map.
                         setActiveCache(fileName, true);
@@ -781,9 +784,10 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("surah.yaseen.pdf.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("surah.yaseen.pdf.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Only SAVED moves lastSavedTime forward. After CANCELLED or ERROR,
+                    // Only SAVED moves lastSavedTime forward, to when this save started, so
+                    // changes made while it ran stay pending. After CANCELLED or ERROR,
                     // hasPendingChanges stays true and a later persistCurrent tries again.
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     // broadcast saved event
                     Intent i = new Intent();
                     i.setAction("surah.yaseen.pdf.AudioCache.broadcast.SAVED");
@@ -980,9 +984,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             Intent b = new Intent();
                             b.setAction("surah.yaseen.pdf.AudioCache.broadcast.ERROR");
                             b.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the message goes in FILE, unlike broadcastErrorMessage, which
-                            // uses ERROR_MESSAGE.
-                            b.putExtra("surah.yaseen.pdf.extra.FILE", errorMessage);
+                            b.putExtra("surah.yaseen.pdf.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(b);
                         } else {
                             // broadcast a generic error

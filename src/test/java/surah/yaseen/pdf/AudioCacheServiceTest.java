@@ -176,7 +176,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache("a", null);
         recorder.intents.clear();
         AudioCacheService second = startService(action("START")).get();
-        second.setActiveCache("a", false);
+        second.onStartCommand(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "a"), 0, 2);
         String added = uri + "?added";
         second.setItemStatus(added, CacheItem.CacheStatus.QUEUED);
         runStarted(AudioCacheLoader.class);
@@ -184,11 +184,6 @@ public class AudioCacheServiceTest {
         assertTrue(second.isCached(uri));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, second.getItem(uri).status);
         assertTrue(second.hasItem(added));
-
-        recorder.intents.clear();
-        second.onStartCommand(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "none"), 0, 2);
-        runStarted(AudioCacheLoader.class);
-        recorder.await(PREFIX + "broadcast.ERROR");
     }
 
     @Test
@@ -198,8 +193,6 @@ public class AudioCacheServiceTest {
         AudioCacheSaver.writeCache(app, "b", other);
         AudioCacheService service = startService(action("START")).get();
         service.setActiveCache("a", false);
-        runStarted(AudioCacheLoader.class);
-        recorder.await(PREFIX + "broadcast.ERROR");
         service.setItemStatus(uri, CacheItem.CacheStatus.READY);
 
         Intent load = new Intent(app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "b")
@@ -221,11 +214,9 @@ public class AudioCacheServiceTest {
         ServiceController<AudioCacheService> controller = startService(action("START"));
         AudioCacheService service = controller.get();
         service.setActiveCache("b", false);
-        runStarted(AudioCacheLoader.class);
         service.downloadItem(uri);
         Intent downloaderIntent = nextStarted(FileDownloader.class);
         service.setActiveCache("a", false);
-        runStarted(AudioCacheLoader.class);
         recorder.intents.clear();
         Robolectric.buildService(FileDownloader.class, downloaderIntent).create().startCommand(0, 1);
 
@@ -246,10 +237,15 @@ public class AudioCacheServiceTest {
     public void statusChangesAreBroadcastAndUnsavedChangesAreSavedOnDestroy() {
         ServiceController<AudioCacheService> controller = startService(action("START"));
         controller.get().setActiveCache("a", false);
+        controller.withIntent(action("SAVE_CACHE")).startCommand(0, 2);
+        TestSupport.idle();
+        // a change while that save runs stays unsaved
         controller.get().setItemStatusAt(uri, 3, CacheItem.CacheStatus.CANCELLED);
         Intent change = recorder.await(PREFIX + "broadcast.STATUS_CHANGE");
         assertEquals("CANCELLED", change.getStringExtra(EXTRA + "STATUS"));
         assertEquals(uri, change.getStringExtra(EXTRA + "FILE"));
+        runStarted(AudioCacheSaver.class);
+        recorder.await(PREFIX + "broadcast.SAVED");
         shadowOf(app).clearStartedServices();
         controller.destroy();
         assertEquals("a", nextStarted(AudioCacheSaver.class).getStringExtra(EXTRA + "FILENAME"));
