@@ -261,7 +261,11 @@ public class Audioplayer_1622296517_ad5f8f460e_PlaylistManager extends IntentSer
 				long loadTimeMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.PlaylistLoader.State.FAILED) {
-					// Loading was cancelled or failed
+					// Loading was cancelled or failed. A cancel is reported by the caller, and a
+					// failure as ERROR_LOADING.
+					if (playlistLoader.state == Playlist.PlaylistLoader.State.FAILED) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Age is measured from the loader's stored timestamp to the moment loading
