@@ -18,8 +18,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 	protected WeakReference<RecyclerView> recyclerViewRef;
 	/**
-	 * Holds the last value passed to setSpanCount. It serves as the desired count for the next
-	 * calculation.
+	 * Holds the last value passed to setSpanCount. It serves as the desired count for each
+	 * calculation, whose result is applied through the superclass so that this value stays.
 	 */
 	protected int spanCount;
 
@@ -95,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		// Held weakly so the layout manager does not keep a detached view alive.
 		recyclerViewRef = new WeakReference<>(view);
 		int spanCount = calculateSpanCount(this.spanCount);
-		setSpanCount(spanCount);
+		super.setSpanCount(spanCount);
 
 	}
 
@@ -136,9 +136,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			{
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
 			int spanCount = calculateSpanCount(ColumnGridLayoutManager.this.spanCount);
-			layoutManager.setSpanCount(spanCount);
+			ColumnGridLayoutManager.super.setSpanCount(spanCount);
 		}
 
 	}

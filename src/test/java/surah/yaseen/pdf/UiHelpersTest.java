@@ -68,8 +68,13 @@ public class UiHelpersTest {
     @Test
     @Config(qualifiers = "w900dp-h700dp")
     public void wideScreenGetsTheSpanCountClosestToTheBaseColumnWidth() {
-        // 600dp over 3 columns is 200dp; 900dp over 5 columns (180dp) comes closest
-        assertEquals(5, showGrid(Robolectric.buildActivity(Activity.class).setup().get()).getSpanCount());
+        // 600dp over 3 columns is 200dp; 900dp over 5 columns (180dp) comes closest, at each attach
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ColumnGridLayoutManager manager = showGrid(activity);
+        for (int attach = 0; attach < 2; attach++) {
+            activity.setContentView(manager.recyclerViewRef.get());
+        }
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
