@@ -55,23 +55,21 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * Returns the target file, or null when saveTo or toUri is null or an IOException was reported
+     * Returns the target file, or null when saveTo or fromUri is null or an IOException was reported
      * as an error. An unguessable file name throws IllegalArgumentException, which is not caught
      * here.
      */
-    private File downloadFile(String toUri, String saveTo,
+    private File downloadFile(String fromUri, String saveTo,
                               String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite,
                               Intent sourceIntent) {
 
-        File downloadedFile = null;
-
-        if (toUri != null && saveTo != null) {
+        if (fromUri != null && saveTo != null) {
 
             File fileToDownload = new File(saveTo);
             // A directory target gets a file name taken from the URL; a URL ending in book.pdf
             // with saveTo dir gives dir/book.pdf.
             if (fileToDownload.isDirectory()) {
-                String filename = URLUtil.guessFileName(toUri, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -111,17 +109,16 @@ public class FileDownloader extends IntentService {
                 if (sourceIntent != null) {
                     broadcast.putExtras(sourceIntent.getExtras());
                 }
-                broadcast.putExtra(EXTRA_FROM_URI, toUri);
+                broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcast.putExtra(EXTRA_TO_PATH, toFile);
                 broadcaster.sendBroadcast(broadcast);
                 // Kept in a field so onDestroy and a cancel request can flag it while saveToFile
                 // runs.
-                tracker = new ProgressTracker(toUri, new Intent(sourceIntent));
-                ProgressTracker progressTracker = tracker;
-                if (toUri == null) {
+                tracker = new ProgressTracker(fromUri, new Intent(sourceIntent));
+                if (fromUri == null) {
                     throw new IllegalArgumentException("spec cannot be null");
                 }
-                HttpURLConnection connection = HttpDownloader.openConnection(toUri, acceptHeader, null, 30000, 60000);
+                HttpURLConnection connection = HttpDownloader.openConnection(fromUri, acceptHeader, null, 30000, 60000);
                 if (connection != null) {
                     // FileNotFoundException is an IOException, so a rejected content type takes
                     // the same error path as a network failure.
@@ -130,19 +127,19 @@ public class FileDownloader extends IntentService {
                         connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
-                    HttpDownloader.saveToFile(connection, fileToDownload, progressTracker);
+                    HttpDownloader.saveToFile(connection, fileToDownload, tracker);
                 }
                 return fileToDownload;
             } catch (IOException e) {
                 e.printStackTrace();
-                broadcastError(toUri, e.getMessage(), sourceIntent);
+                broadcastError(fromUri, e.getMessage(), sourceIntent);
             } finally {
                 if (wifiLock != null && wifiLock.isHeld()) {
                     wifiLock.release();
                 }
             }
         }
-        return downloadedFile;
+        return null;
     }
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
@@ -207,16 +204,14 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             broadcastCancelled(url, intent);
         } else if (file != null) {
-            String fromUri = url;
-            String toPath = file.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction(ACTION_DOWNLOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcast.putExtras(intent.getExtras());
             }
-            broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-            broadcast.putExtra(EXTRA_TO_PATH, toPath);
+            broadcast.putExtra(EXTRA_FROM_URI, url);
+            broadcast.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
             broadcaster.sendBroadcast(broadcast);
         }
     }
@@ -276,7 +271,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean reportProgress(long progressBytes) {
             if (!cancelled) {
-                broadcasterProgress(url, progressBytes, totalBytes, intent);
+                broadcastProgress(url, progressBytes, totalBytes, intent);
             }
             return cancelled;
         }
@@ -287,7 +282,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private void broadcasterProgress(String fromUri, long progressBytes, long totalBytes, Intent sourceIntent) {
+    private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent sourceIntent) {
         Intent broadcast = new Intent();
         broadcast.setAction(ACTION_PROGRESS);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
