@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -64,7 +63,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			// Example: a base width of 1200 with 3 desired spans gives 400. A view 1700 wide tries
 			// 3 (566), 4 (425) and 5 (340), and returns 4.
 			int optimalColumnWidth = DisplayUtils.getBaseWidth(context) / desiredSpanCount;
-			int minDiff = Integer.MAX_VALUE, pMinDiff = Integer.MAX_VALUE;
+			int minDiff = Integer.MAX_VALUE, previousDiff = Integer.MAX_VALUE;
 			// Tries at most nine counts, from desired to desired+8, and stops as soon as the
 			// difference rises.
 			for (int increment = 0; increment < 9; increment++)
@@ -76,12 +75,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 					// New minimal difference, so store as ideal span count assuming this continues
 					minDiff = diff;
 					spanCount = thisSpanCount;
-				} else if (diff > pMinDiff)
+				} else if (diff > previousDiff)
 				{
 					// Next difference gone up, so keep this span count and return it
 					return spanCount;
 				}
-				pMinDiff = diff;
+				previousDiff = diff;
 			}
 			return spanCount;
 		}
@@ -94,8 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		super.onAttachedToWindow(view);
 		// Held weakly so the layout manager does not keep a detached view alive.
 		recyclerViewRef = new WeakReference<>(view);
-		int spanCount = calculateSpanCount(this.spanCount);
-		super.setSpanCount(spanCount);
+		super.setSpanCount(calculateSpanCount(spanCount));
 
 	}
 
@@ -127,7 +125,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		public final void onGlobalLayout()
 		{
 			/* Only listen for this layout observation once */
-			View recyclerView = this.recyclerView;
 			// Before Jelly Bean only the older removal method exists.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
@@ -136,8 +133,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			{
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			int spanCount = calculateSpanCount(ColumnGridLayoutManager.this.spanCount);
-			ColumnGridLayoutManager.super.setSpanCount(spanCount);
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 		}
 
 	}
