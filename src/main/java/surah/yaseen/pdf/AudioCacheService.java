@@ -157,9 +157,7 @@ public class AudioCacheService extends Service implements CacheListener {
             intentFilter.addAction("surah.yaseen.pdf.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("surah.yaseen.pdf.AudioCacheSaver.broadcast.SAVED");
@@ -167,10 +165,8 @@ public class AudioCacheService extends Service implements CacheListener {
             intentFilter.addAction("surah.yaseen.pdf.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("surah.yaseen.pdf.AudioCacheLoader.broadcast.LOADED");
@@ -179,10 +175,8 @@ public class AudioCacheService extends Service implements CacheListener {
             intentFilter.addAction("surah.yaseen.pdf.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("surah.yaseen.pdf.AudioCacheUpdater.broadcast.SAVED");
@@ -190,9 +184,7 @@ public class AudioCacheService extends Service implements CacheListener {
             intentFilter.addAction("surah.yaseen.pdf.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -328,7 +320,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void persistCurrent() {
         if (hasPendingChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -369,18 +360,16 @@ public class AudioCacheService extends Service implements CacheListener {
         if (mergeFrom != null && mergeFrom.length() > 0 && !mergeFrom.equals(currentFileName)) {
             AudioCacheMap mergeMap = getCache(mergeFrom);
             if (mergeMap != null) {
-                if (mergeMap != null) {
-                    mergeMap.eventListener = cacheListener;
-                    mergeMap.statusListener = cacheStatusListener;
-                    if (mergeMap != currentCache && currentCache != null) {
-                        mergeMap.transferFrom(currentCache);
-                    }
-                    currentCache = mergeMap;
-                    // The merged map is registered under currentFileName before mergeFrom is
-                    // removed below, so the same object stays reachable under the current name
-                    // only.
-                    registerCache(currentFileName, currentCache);
+                mergeMap.eventListener = cacheListener;
+                mergeMap.statusListener = cacheStatusListener;
+                if (mergeMap != currentCache && currentCache != null) {
+                    mergeMap.transferFrom(currentCache);
                 }
+                currentCache = mergeMap;
+                // The merged map is registered under currentFileName before mergeFrom is
+                // removed below, so the same object stays reachable under the current name
+                // only.
+                registerCache(currentFileName, currentCache);
                 File file = AudioCacheService.this.getFileStreamPath(mergeFrom);
                 String mergePath = file.getAbsolutePath();
                 if (file.exists()) {
@@ -398,10 +387,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 // succeeds.
                 markNotFound(this, mergeFrom);
                 // remove cache altogether for deleted file
-                if (mergeFrom != null && mergeFrom.length() > 0) {
-                    if (caches != null) {
-                        caches.remove(mergeFrom);
-                    }
+                if (caches != null) {
+                    caches.remove(mergeFrom);
                 }
                 return true;
             }
@@ -1044,12 +1031,10 @@ public class AudioCacheService extends Service implements CacheListener {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                } else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -1067,7 +1052,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor editor = (prefs != null) ? prefs.edit() : null;
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
