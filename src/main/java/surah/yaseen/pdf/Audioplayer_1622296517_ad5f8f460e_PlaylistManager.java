@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,8 +48,7 @@ public class Audioplayer_1622296517_ad5f8f460e_PlaylistManager extends IntentSer
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of zero turns off the staleness check in loadPlaylist, so a playlist
 		// loaded through this intent is never marked STALE.
-		long maxPlaylistAgeMillisecs = 0L;
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxPlaylistAgeMillisecs);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 
@@ -142,8 +142,8 @@ public class Audioplayer_1622296517_ad5f8f460e_PlaylistManager extends IntentSer
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// Without the extra, the maximum age defaults to one day (86 400 000 ms).
-			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			// Without the extra, the maximum age defaults to one day.
+			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			// A missing or empty file name fails at once with ERROR_LOADING.
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -159,15 +159,13 @@ public class Audioplayer_1622296517_ad5f8f460e_PlaylistManager extends IntentSer
 				return;
 			}
 			if (playlist != null) {
-				if (playlist != null) {
-					loadedBroadcast = new Intent();
-					loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-					loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					setCurrentPlaylist(playlist);
-					loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-					loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(loadedBroadcast);
-				}
+				loadedBroadcast = new Intent();
+				loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+				loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				setCurrentPlaylist(playlist);
+				loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+				loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcaster.sendBroadcast(loadedBroadcast);
 			} else {
 				loadedBroadcast = new Intent();
 				loadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -195,7 +193,7 @@ public class Audioplayer_1622296517_ad5f8f460e_PlaylistManager extends IntentSer
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			final int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A null file name passes this test. When the flag is set, savePlaylist then rejects
 			// it and the result is ERROR_SAVING.
@@ -205,7 +203,7 @@ public class Audioplayer_1622296517_ad5f8f460e_PlaylistManager extends IntentSer
 				Resources resources = getResources();
 				if (resources != null) {
 					// Add the track details from the resource arrays to the playlist
-					expandedPlaylist = expandPlaylist(resources, playlist, filesResId, titlesResId, descriptionsResId, trackTypesResID);
+					expandedPlaylist = expandPlaylist(resources, playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -224,14 +222,12 @@ public class Audioplayer_1622296517_ad5f8f460e_PlaylistManager extends IntentSer
 				// see the new state.
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(expandedPlaylist);
-				if (expandedPlaylist != null) {
-					Intent expandedBroadcast = new Intent();
-					expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					setCurrentPlaylist(expandedPlaylist);
-					expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.sendBroadcast(expandedBroadcast);
-				}
+				Intent expandedBroadcast = new Intent();
+				expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				setCurrentPlaylist(expandedPlaylist);
+				expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcaster.sendBroadcast(expandedBroadcast);
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);
 				}
@@ -256,39 +252,37 @@ public class Audioplayer_1622296517_ad5f8f460e_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillisecs) {
 		Playlist loadedPlaylist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
-		if (playlistLoader != null) {
-			try {
-				long loadTimeMillisecs = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.PlaylistLoader.State.FAILED) {
-					// Loading was cancelled or failed. A cancel is reported by the caller, and a
-					// failure as ERROR_LOADING.
-					if (playlistLoader.state == Playlist.PlaylistLoader.State.FAILED) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-					return null;
+		try {
+			long loadTimeMillisecs = System.currentTimeMillis();
+			playlistLoader.load(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.PlaylistLoader.State.FAILED) {
+				// Loading was cancelled or failed. A cancel is reported by the caller, and a
+				// failure as ERROR_LOADING.
+				if (playlistLoader.state == Playlist.PlaylistLoader.State.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// Age is measured from the loader's stored timestamp to the moment loading
-				// started.
-				long playlistAgeMillisecs = loadTimeMillisecs - playlistLoader.dateTimeMillisecs;
-				// A timestamp in the future gives a negative age and also counts as too old.
-				// Example: with a maximum of 86 400 000 and an age of 90 000 000, the status is
-				// STALE.
-				boolean playlistTooOld = maxPlaylistAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxPlaylistAgeMillisecs);
-				if (playlistTooOld) {
-					// Playlist is too old.
-					setStatus(PlaylistStatus.STALE);
-				} else {
-					loadedPlaylist = new Playlist(playlistLoader, this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(loadedPlaylist);
-				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
 			}
+			// Age is measured from the loader's stored timestamp to the moment loading
+			// started.
+			long playlistAgeMillisecs = loadTimeMillisecs - playlistLoader.dateTimeMillisecs;
+			// A timestamp in the future gives a negative age and also counts as too old.
+			// Example: with a maximum of 86 400 000 and an age of 90 000 000, the status is
+			// STALE.
+			boolean playlistTooOld = maxPlaylistAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxPlaylistAgeMillisecs);
+			if (playlistTooOld) {
+				// Playlist is too old.
+				setStatus(PlaylistStatus.STALE);
+			} else {
+				loadedPlaylist = new Playlist(playlistLoader, this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(loadedPlaylist);
+			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return loadedPlaylist;
 	}
@@ -302,22 +296,20 @@ public class Audioplayer_1622296517_ad5f8f460e_PlaylistManager extends IntentSer
 		// Create a new PlaylistExpander to do the actual expansion
 		if (playlist != null) {
 			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-			if (playlistExpander != null) {
-				// Read the files, titles, descriptions and track types of each track
-				// from resources
-				String[] files = resources.getStringArray(filesResId);
-				String[] titles = resources.getStringArray(titlesResId);
-				String[] descriptions = resources.getStringArray(descriptionsResId);
-				String[] trackTypes = resources.getStringArray(trackTypesResId);
+			// Read the files, titles, descriptions and track types of each track
+			// from resources
+			String[] files = resources.getStringArray(filesResId);
+			String[] titles = resources.getStringArray(titlesResId);
+			String[] descriptions = resources.getStringArray(descriptionsResId);
+			String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-				playlistExpander.songWriter = playlist.songwriter;
-				playlistExpander.type = playlist.type;
-				playlistExpander.artist = playlist.artist;
-				playlistExpander.date = playlist.date;
+			playlistExpander.songWriter = playlist.songwriter;
+			playlistExpander.type = playlist.type;
+			playlistExpander.artist = playlist.artist;
+			playlistExpander.date = playlist.date;
 
-				// Add the tracks into the playlist.
-				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
-			}
+			// Add the tracks into the playlist.
+			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 		}
 		return expandedPlaylist;
 	}
@@ -331,16 +323,14 @@ public class Audioplayer_1622296517_ad5f8f460e_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// Create the playlistLoader to do the actual saving
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader != null) {
-				try {
-					playlistLoader.save(this, filename);
-					// Done saving the playlist
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-					return;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				playlistLoader.save(this, filename);
+				// Done saving the playlist
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
