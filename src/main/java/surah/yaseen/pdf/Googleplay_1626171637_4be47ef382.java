@@ -21,22 +21,21 @@ public class Googleplay_1626171637_4be47ef382 {
                 Toast.makeText(context, surah.yaseen.pdf.R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketLinks.isAlternateMarket()) {
-            String psl = MarketLinks.getAlternateMarketLink(context, sub);
+            String alternateLink = MarketLinks.getAlternateMarketLink(context, sub);
             // A null or empty alternate link is skipped without any message.
-            if (psl != null && !psl.equals("")) {
-                MarketLinks.openMarketLink(context, psl, psl);
+            if (alternateLink != null && !alternateLink.equals("")) {
+                MarketLinks.openMarketLink(context, alternateLink, alternateLink);
             }
         } else {
-            String appId = sub;
             String mainWebSite = "http://play.google.com/store/";
             // The web fallback's prefix depends on the link form, while the market URI always uses
             // the sublink as it stands.
-            if (appId.startsWith("details?") || appId.startsWith("developer?")) {
+            if (sub.startsWith("details?") || sub.startsWith("developer?")) {
                 mainWebSite = "http://play.google.com/store/apps/";
-            } else if (appId.startsWith("dev?")) {
+            } else if (sub.startsWith("dev?")) {
                 mainWebSite = "https://play.google.com/store/apps/";
             }
-            MarketLinks.openMarketLink(context, "market://" + appId, mainWebSite + appId);
+            MarketLinks.openMarketLink(context, "market://" + sub, mainWebSite + sub);
         }
     }
 }
